@@ -1,0 +1,419 @@
+package com.admixer.common;
+
+import android.content.Context;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * A singleton holding the adapter registry, the config listeners and the reflective bindings to
+ * AdMixerPolicy. Every policy call goes through the Method fields set in bindPolicy.
+ */
+public class ConfigManager {
+
+	///////////////////////////////////////////////////////////////////////////////////////
+	// 광고그룹 설정을 담당하는 클래스
+	// - 광고그룹 아이디 관리 하고, 해당 광고그룹 정보를 가지고 있음
+	// - 광고그룹 아이디에 따른 미디에이션 설정정보 받아옴
+	///////////////////////////////////////////////////////////////////////////////////////
+	public String adUnitId;
+	public ArrayList<String> enabledAdapters = new ArrayList<String>();
+
+	static ConfigManager instance = null;
+	/**
+	 * Starts at -1, so the first applyConfig makes it 0.
+	 */
+	int configRetryCount = -1;
+
+	HashMap<String, String> adapterClassNames = new HashMap<String, String>();
+	HashMap<String, String> customParams = new HashMap<String, String>();
+	HashMap<String, ServerConfigLoader.ServerConfigListener> configListeners;
+
+	Object adapterInstance;
+	Method versionMethod;
+	Method updateConfigMethod;
+	Method selectAdapterMethod;
+	Method updateLoadResultMethod;
+	Method getAdUnitMethod;
+	Method getAdUnitConfigMethod;
+	Method getAdConfigMethod;
+	Method getObjectMethod;
+	Method setObjectMethod;
+	Method setLogLevelMethod;
+	Method increaseAdSerialMethod;
+
+	public int loadStatus = -1;
+
+	/**
+	 * Use getInstance rather than this constructor. Built-in adapters whose classes are not on the
+	 * classpath are skipped.
+	 */
+	ConfigManager() {
+		registerAdapter("admixerrtb",
+				"com.admixer.mediation.AdMixerAdapter");
+		registerAdapter("admixer",
+				"com.admixer.mediation.AdMixerHouseAdapter");
+
+		configListeners = new HashMap<String, ServerConfigLoader.ServerConfigListener>();
+	}
+
+	/**
+	 * Probes the class with Class.forName and records only classes that load, so
+	 * getAdapterClassName returns null for a missing library. Registering the same network again
+	 * replaces its class name.
+	 */
+	public boolean registerAdapter(String network, String className) {
+		try {
+			Class<?> clazz = Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			Logger.writeLog(Logger.LogLevel.Debug, network + " Library Missing");
+			return false;
+		}
+
+		adapterClassNames.put(network, className);
+		return true;
+	}
+
+	public String getAdapterClassName(String network) {
+		if(adapterClassNames.containsKey(network)) {
+			return adapterClassNames.get(network);
+		}
+		return null;
+	}
+
+	public static ConfigManager getInstance() {
+		if(instance == null) {
+			instance = new ConfigManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * Only the first call with a non-null id takes effect. Later calls are ignored even if they
+	 * pass a different id.
+	 */
+	public void start(Context context, String adUnitId) {
+		if(this.adUnitId != null) {
+			return;
+		}
+		this.adUnitId = adUnitId;
+
+		ServerConfigLoader.getInstance().start(context, adUnitId, enabledAdapters);
+		loadConfig();
+	}
+
+	/**
+	 * Without a cached config, listeners are told the config is ready at once instead of waiting
+	 * for the loader.
+	 */
+	public void loadConfig() {
+		if(ServerConfigLoader.getInstance().hasCachedConfig()) {
+			ServerConfigLoader.getInstance().requestConfig(true, 5);
+		} else {
+			notifyConfigListeners(true);
+		}
+	}
+
+	public void stop() {
+		ServerConfigLoader.getInstance().cancel();
+		ServerConfigLoader.getInstance().requestConfig(false, 5);
+	}
+
+	/**
+	 * hasValue only decides whether the policy is updated. Success is judged only by config being
+	 * non-null.
+	 */
+	public void handleConfigResponse(Context context, JSONObject config, boolean hasValue) {
+		if(hasValue) {
+			applyConfig(context, config);
+		}
+
+		if(config == null) {
+			notifyConfigListeners(false);
+		} else {
+			notifyConfigListeners(true);
+		}
+	}
+
+	/**
+	 * Listeners run while the map lock is held. If a callback adds or removes a listener, the
+	 * iteration throws ConcurrentModificationException, and the remaining listeners are silently
+	 * not called.
+	 */
+	public void notifyConfigListeners(boolean success) {
+		try {
+			ServerConfigLoader.ServerConfigListener item;
+			synchronized(configListeners) {
+				int count = configListeners.size();
+				Logger.writeLog(Logger.LogLevel.Debug, "Config Info Listener Count : " + count);
+
+				for(String key : configListeners.keySet()) {
+					item = configListeners.get(key);
+					if(success) {
+						item.onServerConfigReady();
+					} else {
+						item.onServerConfigFailed();
+					}
+				}
+			}
+		} catch(ConcurrentModificationException e) {
+		}
+	}
+
+	public boolean hasConfigListener(String owner) {
+		if(configListeners.containsKey(owner)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Keyed by owner, and the first registration wins. A second item for the same owner is
+	 * ignored.
+	 */
+	public void addConfigListener(String owner, ServerConfigLoader.ServerConfigListener item) {
+		if(!configListeners.containsKey(owner)) {
+			configListeners.put(owner, item);
+		}
+	}
+
+	/**
+	 * Removal is by owner only; the item argument is not compared.
+	 */
+	public void removeConfigListener(String owner, ServerConfigLoader.ServerConfigListener item) {
+		configListeners.remove(owner);
+	}
+
+	/**
+	 * The retry count rises even when binding or updating the policy fails.
+	 */
+	void applyConfig(Context context, JSONObject json) {
+		configRetryCount++;
+
+		try {
+			// Binding must come first so that updateConfigMethod is set. Each call creates a fresh
+			// policy instance that replaces the previous one.
+			loadPolicy();
+			callUpdateConfig(context, adapterClassNames, json);
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	void loadPolicy() {
+		bindPolicy(AdMixerPolicy.class);
+	}
+
+	/**
+	 * All methods are looked up before any field is assigned. If a lookup fails, the previous
+	 * bindings stay intact rather than being partly replaced.
+	 */
+	boolean bindPolicy(Class<?> clazz) {
+		try {
+			Object target = clazz.getConstructor().newInstance();
+			Method versionMethod = clazz.getMethod("getVersion");
+			Method updateConfigMethod = clazz.getMethod("updateConfig", new Class[] {Context.class, HashMap.class, JSONObject.class});
+			Method selectAdapterMethod = clazz.getMethod("selectAdapter", new Class[] {Context.class, Object.class});
+			Method updateLoadResultMethod = clazz.getMethod("updateLoadResult", new Class[] {Context.class, int.class, String.class, int.class, Object.class, String.class});
+			Method getAdUnitMethod = clazz.getMethod("getAdunit", new Class[] {String.class});
+			Method getAdUnitConfigMethod = clazz.getMethod("getAdunitConfig", new Class[] {String.class});
+			Method getAdConfigMethod = clazz.getMethod("getAdConfig", new Class[] {Object.class, String.class});
+			Method getObjectMethod = clazz.getMethod("getObject", new Class[] {int.class, Object.class});
+			Method setObjectMethod = clazz.getMethod("setObject", new Class[] {int.class, Object.class});
+			Method setLogLevelMethod = clazz.getMethod("setLogLevel", new Class[] {int.class});
+			Method increaseAdSerialMethod = clazz.getMethod("increaseAdSerial", new Class[] {Object.class});
+
+			adapterInstance = target;
+			this.versionMethod = versionMethod;
+			this.updateConfigMethod = updateConfigMethod;
+			this.selectAdapterMethod = selectAdapterMethod;
+			this.updateLoadResultMethod = updateLoadResultMethod;
+			this.getAdUnitMethod = getAdUnitMethod;
+			this.getAdUnitConfigMethod = getAdUnitConfigMethod;
+			this.getAdConfigMethod = getAdConfigMethod;
+			this.getObjectMethod = getObjectMethod;
+			this.setObjectMethod = setObjectMethod;
+			this.setLogLevelMethod = setLogLevelMethod;
+			this.increaseAdSerialMethod = increaseAdSerialMethod;
+
+			// The level is passed as its ordinal, so Warn becomes 2.
+			setLogLevelMethod.invoke(target, Logger.getLogLevel().ordinal());
+
+			return true;
+		} catch(Throwable ex) {
+			ex.printStackTrace();
+		}
+
+		return false;
+	}
+
+	boolean callUpdateConfig(Context context, HashMap<String, String> networkList, JSONObject json) {
+		if(adapterInstance == null) {
+			return false;
+		}
+
+		try {
+			updateConfigMethod.invoke(adapterInstance, context, networkList, json);
+			return true;
+		} catch(Throwable ex) {
+			ex.printStackTrace();
+		}
+		return false;
+	}
+
+	public String pickAdapter(Context context, Object unified_ad_size) {
+		if(adapterInstance == null) {
+			return null;
+		}
+
+		try {
+			String network = (String)selectAdapterMethod.invoke(adapterInstance, context, unified_ad_size);
+			return network;
+		} catch(Throwable ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * There is no binding check here. Before a policy is bound the invoke fails, and the error is
+	 * only printed.
+	 */
+	public void notifyLoadResult(Context context, int resultCode, String network, int adapterOrder, Object unified_ad_size, String reason) {
+		try {
+			updateLoadResultMethod.invoke(adapterInstance, context, resultCode, network, adapterOrder, unified_ad_size, reason);
+		} catch(Throwable ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	public void incrementAdSerial(Object unified_ad_size) {
+		try {
+			increaseAdSerialMethod.invoke(adapterInstance, unified_ad_size);
+		} catch(Throwable ex) {
+			ex.printStackTrace();
+		}	
+	}
+
+	/**
+	 * Checking the method is equivalent to checking the instance, because bindPolicy sets both
+	 * together.
+	 */
+	public Object getAdUnit(String adUnitId) {
+		if(getAdUnitMethod == null) {
+			return null;
+		}
+
+		try {
+			Object unifiedAdUnit = getAdUnitMethod.invoke(adapterInstance, adUnitId);
+			return unifiedAdUnit;
+		} catch(Throwable ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
+	public JSONObject getAdUnitConfig(String adUnitId) {
+		if(getAdUnitConfigMethod == null) {
+			return null;
+		}
+
+		try {
+			JSONObject config = (JSONObject)getAdUnitConfigMethod.invoke(adapterInstance, adUnitId);
+			return config;
+		} catch(Throwable ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
+	public void setCustomParam(String name, String value) {
+		customParams.put(name, value);
+	}
+
+	public JSONObject getAdConfig(Object unified_ad_size, String adUnitId) {
+		if(adapterInstance == null) {
+			return null;
+		}
+
+		try {
+			JSONObject config = (JSONObject)getAdConfigMethod.invoke(adapterInstance, unified_ad_size, adUnitId);
+			return config;
+		} catch(Throwable ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
+	public long getIntervalMillis(String adUnitId) {
+		try {
+			JSONObject config = getAdUnitConfig(adUnitId);
+			// The interval is in seconds, so 30 becomes 30000 ms. A missing config, missing key or
+			// non-numeric value falls back to the default.
+			long val = config.getLong("interval") * 1000;
+			return val;
+		} catch(Throwable e) {
+		}
+		return Constants.DEFAULT_INTERVAL_MILLIS;
+	}
+
+	public long getFullscreenTimeoutMillis(String adUnitId) {
+		try {
+			JSONObject config = getAdUnitConfig(adUnitId);
+			long val = config.getLong("fullscreen_timeout") * 1000;
+			return val;
+		} catch(Throwable e) {
+		}
+		return Constants.DEFAULT_FULLSCREEN_TIMEOUT_MILLIS;
+	}
+
+	public int getAdWidth(String adUnitId) {
+		try {
+			JSONObject config = getAdUnitConfig(adUnitId);
+			// Width is stored as a string. If it is absent or not numeric, the result is 0.
+			return Integer.parseInt(config.getString("width"));
+		} catch(Throwable e) {
+		}
+		return 0;
+	}
+
+	public int getAdHeight(String adUnitId) {
+		try {
+			JSONObject config = getAdUnitConfig(adUnitId);
+			return Integer.parseInt(config.getString("height"));
+		} catch(Throwable e) {
+		}
+		return 0;
+	}
+
+	public int getFullscreenFlag(String adUnitId) {
+		try {
+			JSONObject config = getAdUnitConfig(adUnitId);
+			return Integer.parseInt(config.getString("fullscreen"));
+		} catch(Throwable e) {
+		}
+		return 0;
+	}
+
+	public int getConfigRetryCount() {
+		return configRetryCount;
+	}
+
+	public String getAdUnitId() {
+		return adUnitId;
+	}
+
+	public boolean hasEnabledAdapter(String network) {
+		if(enabledAdapters != null) {
+			// Uses an exact, case-sensitive string match.
+			if(enabledAdapters.contains(network)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
