@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import com.admixer.common.AdMixerManager;
 import com.admixer.common.Constants;
 import com.admixer.common.Logger;
-import com.admixer.common.util.CircleAnimation;
-import com.admixer.common.util.DensityUtil;
+import com.admixer.common.util.DisplayUtil;
+import com.admixer.common.util.FlipAnimation;
 import com.admixer.common.util.ViewUtil;
 import com.admixer.mediation.MediationAdapter;
 
@@ -128,7 +128,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 		isAlwaysShow = value;
 		if(isAlwaysShow) {
 			hiddenView = new View(getContext());
-			int hiddenHeight = DensityUtil.dpToPx(getContext(), 50.0F);
+			int hiddenHeight = DisplayUtil.dpToPx(getContext(), 50.0F);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, hiddenHeight);
 			hiddenView.setLayoutParams(lp);
 			hiddenView.setVisibility(INVISIBLE);
@@ -390,7 +390,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 			case FadeIn:		return new AlphaAnimation(0.0f, 1.0f);
 			// The Circle animation pivots at half the current width, so a 320 px view turns around
 			// x = 160.
-			case Circle:		return new CircleAnimation(0.0f, 359.9f, width/2, 0.0f, 0.0f, false);
+			case Circle:		return new FlipAnimation(0.0f, 359.9f, width/2, 0.0f, 0.0f, false);
 		}
 		return null;
 	}
@@ -398,7 +398,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 	Animation getOutAnimation() {
 		// The out slide uses the screen width, not the view width, so a narrow banner fully leaves
 		// the screen.
-		int screenWidth = DensityUtil.getScreenWidth(getContext());
+		int screenWidth = DisplayUtil.getScreenWidth(getContext());
 		switch(adAnimation) {
 			case LeftSlide:		return new TranslateAnimation(0, -screenWidth, 0, 0);
 			case RightSlide:	return new TranslateAnimation(0, screenWidth, 0, 0);

@@ -12,9 +12,9 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.admixer.common.AdMixerManager;
-import com.admixer.common.AdPolicyManager;
 import com.admixer.common.Constants;
 import com.admixer.common.Logger;
+import com.admixer.common.ServerConfigLoader;
 import com.admixer.common.util.NetworkUtils;
 import com.admixer.common.command.HttpCommand;
 import com.admixer.mediation.MediationAdapter;
@@ -24,7 +24,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-abstract class BaseAdView extends RelativeLayout implements AdPolicyManager.ConfigListener, MediationAdapter.AdAdapterListener {
+abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.ServerConfigListener, MediationAdapter.AdAdapterListener {
 
 	Activity baseActivity = null;
 
@@ -176,10 +176,10 @@ abstract class BaseAdView extends RelativeLayout implements AdPolicyManager.Conf
 
 				// Force refresh is on only around the stopLoad/startLoad pair, so any config
 				// request made by this restart is forced, and later loads are not.
-				AdPolicyManager.getInstance().setForceRefresh(true);
+				ServerConfigLoader.getInstance().setForceRefresh(true);
 				stopLoad();
 				startLoad(loadOnly);
-				AdPolicyManager.getInstance().setForceRefresh(false);
+				ServerConfigLoader.getInstance().setForceRefresh(false);
 			}
 			break;
 
@@ -388,7 +388,7 @@ abstract class BaseAdView extends RelativeLayout implements AdPolicyManager.Conf
 		// The view registers before dispatch is reset, so the manager knows it when config
 		// callbacks arrive.
 		AdMixerManager.getInstance().registerAdView(adInfo.adunitId, this);
-		Object config = AdMixerManager.getInstance().getAdUnitConfig(adInfo.adunitId);
+		Object config = AdMixerManager.getInstance().getAdUnit(adInfo.adunitId);
 		if(config != null) {
 			AdMixerManager.getInstance().resetDispatch(config);
 		}
@@ -463,7 +463,7 @@ abstract class BaseAdView extends RelativeLayout implements AdPolicyManager.Conf
 
 		AdMixerManager adMixerConfigManager = AdMixerManager.getInstance();
 
-		Object config = adMixerConfigManager.getAdUnitConfig(adInfo.adunitId);
+		Object config = adMixerConfigManager.getAdUnit(adInfo.adunitId);
 		if(config == null) {
 			String message = "Has no available adapters.(No Dispatcher Info)";
 			
@@ -635,7 +635,7 @@ abstract class BaseAdView extends RelativeLayout implements AdPolicyManager.Conf
 			
 			Logger.writeLog(Logger.LogLevel.Debug, "AdReceived : " + adapterName);
 			int elapsedTime = (int) (System.currentTimeMillis() - startLoadTime);
-			Object config = AdMixerManager.getInstance().getAdUnitConfig(adInfo.adunitId);
+			Object config = AdMixerManager.getInstance().getAdUnit(adInfo.adunitId);
 	
 			AdMixerManager.getInstance().reportEvent(getContext(),
 					0, null, elapsedTime, config, loadingAdapter.getAdapterName());
@@ -681,7 +681,7 @@ abstract class BaseAdView extends RelativeLayout implements AdPolicyManager.Conf
 
 			Logger.writeLog(Logger.LogLevel.Debug, "FailedToReceiveAd : " + failDetail);
 
-			Object config = AdMixerManager.getInstance().getAdUnitConfig(adInfo.adunitId);
+			Object config = AdMixerManager.getInstance().getAdUnit(adInfo.adunitId);
 			AdMixerManager.getInstance().recordFailure(adInfo.adunitId, failDetail);
 
 			// A load timeout keeps its own code in the report. Every other adapter failure is

@@ -37,9 +37,18 @@ public class InterstitialAd2 extends BaseAdView
         listenerRef = new WeakReference<InterstitialAdListener>(listener);
     }
 
+    /**
+     * Starts the ad: false shows it as soon as it arrives; true only loads it, for show().
+     */
+    @Override
+    public void startLoad(boolean loadOnly) {
+        super.startLoad(loadOnly);
+    }
+
     public void destroy(){
         stopLoad();
         closeLastAdapter();
+        closeAdapter(currentAdapter, this);
     }
 
     public boolean show() {

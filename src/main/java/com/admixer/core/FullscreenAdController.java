@@ -164,7 +164,7 @@ class FullscreenAdController extends AdController implements Command.OnCommandCo
         buff.append("&carrier=" + Constants.getCarrierName(context));
         buff.append("&pkg_name=" + Constants.getEncodedPackageName(context));
         // A negative coppa value means unset and is sent as an empty parameter.
-        int coppa = AdMixerManager.getInstance().coppa;
+        int coppa = AdMixerManager.getInstance().tagForChildDirectedTreatment;
         if (coppa > -1)
             buff.append("&coppa=" + coppa);
         else

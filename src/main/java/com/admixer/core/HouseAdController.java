@@ -26,7 +26,7 @@ public class HouseAdController extends AdController implements Command.OnCommand
 {
     protected final int adType = 1;
     // original ad request config
-    HouseAdInfo config;
+    AdInfo config;
     Context context;
     // user given size
     Rect size = null;
@@ -48,7 +48,7 @@ public class HouseAdController extends AdController implements Command.OnCommand
 
     class HousePageEntry
     {
-        HouseAdWebView webView;
+        AdWebView webView;
         HouseLoadState state;
     }
 
@@ -59,7 +59,7 @@ public class HouseAdController extends AdController implements Command.OnCommand
     JSONObject response;
     protected String hadsId;
 
-    public HouseAdController(Context context, HouseAdInfo config)
+    public HouseAdController(Context context, AdInfo config)
     {
         this.config = config;
         this.context = context;
@@ -223,7 +223,7 @@ public class HouseAdController extends AdController implements Command.OnCommand
         HousePageEntry entry = new HousePageEntry();
         entry.state = HouseLoadState.Init;
 
-        HouseAdWebView webView = new HouseAdWebView(context);
+        AdWebView webView = new AdWebView(context);
         entry.webView = webView;
 
         webView.setWebViewClient(new WebViewClient()
@@ -264,7 +264,7 @@ public class HouseAdController extends AdController implements Command.OnCommand
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url)
                 {
-                    HouseAdWebView dview = (HouseAdWebView) view;
+                    AdWebView dview = (AdWebView) view;
 
                     // The flag is cleared before the events fire, so only one navigation is
                     // reported per click.

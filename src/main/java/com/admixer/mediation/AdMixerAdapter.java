@@ -10,8 +10,8 @@ import android.widget.RelativeLayout.LayoutParams;
 import com.admixer.ads.AdInfo;
 import com.admixer.ads.AdInfo.InterstitialAdType;
 import com.admixer.common.AdMixerManager;
-import com.admixer.common.AdPolicyManager;
 import com.admixer.common.Logger;
+import com.admixer.common.ServerConfigLoader;
 import com.admixer.common.Logger.LogLevel;
 import com.admixer.common.command.Command;
 import com.admixer.common.command.ConfigCommand;
@@ -269,7 +269,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
 			}
 		}
 		try {
-			obj.put("close_delay", AdPolicyManager.getInstance().closeDelayMs); //인터스티셜 광고 자동 닫기 시간 설정
+			obj.put("close_delay", ServerConfigLoader.getInstance().closeDelayMs); //인터스티셜 광고 자동 닫기 시간 설정
 			obj.put("interstitial_ad_type", adInfo.getInterstitialAdType().ordinal()); //인터스티셜 광고 타입 설정
 			obj.put("use_background_alpha", adInfo.isUseBackgroundAlpha); //background 알파값 적용 여부 
 		}catch(JSONException e){

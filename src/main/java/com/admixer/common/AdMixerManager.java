@@ -13,17 +13,17 @@ import org.json.JSONObject;
  * A singleton holding the adapter registry, the config listeners and the reflective bindings to
  * AdMixerPolicy. Every policy call goes through the Method fields set in bindPolicy.
  */
-public class ConfigManager {
+public class AdMixerManager {
 
 	///////////////////////////////////////////////////////////////////////////////////////
 	// 광고그룹 설정을 담당하는 클래스
 	// - 광고그룹 아이디 관리 하고, 해당 광고그룹 정보를 가지고 있음
 	// - 광고그룹 아이디에 따른 미디에이션 설정정보 받아옴
 	///////////////////////////////////////////////////////////////////////////////////////
-	public String adUnitId;
+	public String mediaKey;
 	public ArrayList<String> enabledAdapters = new ArrayList<String>();
 
-	static ConfigManager instance = null;
+	static AdMixerManager instance = null;
 	/**
 	 * Starts at -1, so the first applyConfig makes it 0.
 	 */
@@ -46,13 +46,13 @@ public class ConfigManager {
 	Method setLogLevelMethod;
 	Method increaseAdSerialMethod;
 
-	public int loadStatus = -1;
+	public int tagForChildDirectedTreatment = -1;
 
 	/**
 	 * Use getInstance rather than this constructor. Built-in adapters whose classes are not on the
 	 * classpath are skipped.
 	 */
-	ConfigManager() {
+	AdMixerManager() {
 		registerAdapter("admixerrtb",
 				"com.admixer.mediation.AdMixerAdapter");
 		registerAdapter("admixer",
@@ -85,9 +85,9 @@ public class ConfigManager {
 		return null;
 	}
 
-	public static ConfigManager getInstance() {
+	public static AdMixerManager getInstance() {
 		if(instance == null) {
-			instance = new ConfigManager();
+			instance = new AdMixerManager();
 		}
 		return instance;
 	}
@@ -96,13 +96,13 @@ public class ConfigManager {
 	 * Only the first call with a non-null id takes effect. Later calls are ignored even if they
 	 * pass a different id.
 	 */
-	public void start(Context context, String adUnitId) {
-		if(this.adUnitId != null) {
+	public void initWithMediaKey(Context context, String mediaKey) {
+		if(this.mediaKey != null) {
 			return;
 		}
-		this.adUnitId = adUnitId;
+		this.mediaKey = mediaKey;
 
-		ServerConfigLoader.getInstance().start(context, adUnitId, enabledAdapters);
+		ServerConfigLoader.getInstance().start(context, mediaKey, enabledAdapters);
 		loadConfig();
 	}
 
@@ -118,7 +118,7 @@ public class ConfigManager {
 		}
 	}
 
-	public void stop() {
+	public void clearConfigs() {
 		ServerConfigLoader.getInstance().cancel();
 		ServerConfigLoader.getInstance().requestConfig(false, 5);
 	}
@@ -164,7 +164,7 @@ public class ConfigManager {
 		}
 	}
 
-	public boolean hasConfigListener(String owner) {
+	public boolean hasAdObject(String owner) {
 		if(configListeners.containsKey(owner)) {
 			return true;
 		}
@@ -175,7 +175,7 @@ public class ConfigManager {
 	 * Keyed by owner, and the first registration wins. A second item for the same owner is
 	 * ignored.
 	 */
-	public void addConfigListener(String owner, ServerConfigLoader.ServerConfigListener item) {
+	public void registerAdView(String owner, ServerConfigLoader.ServerConfigListener item) {
 		if(!configListeners.containsKey(owner)) {
 			configListeners.put(owner, item);
 		}
@@ -184,7 +184,7 @@ public class ConfigManager {
 	/**
 	 * Removal is by owner only; the item argument is not compared.
 	 */
-	public void removeConfigListener(String owner, ServerConfigLoader.ServerConfigListener item) {
+	public void unregisterAdView(String owner, ServerConfigLoader.ServerConfigListener item) {
 		configListeners.remove(owner);
 	}
 
@@ -265,7 +265,7 @@ public class ConfigManager {
 		return false;
 	}
 
-	public String pickAdapter(Context context, Object unified_ad_size) {
+	public String nextAdapter(Context context, Object unified_ad_size) {
 		if(adapterInstance == null) {
 			return null;
 		}
@@ -283,7 +283,7 @@ public class ConfigManager {
 	 * There is no binding check here. Before a policy is bound the invoke fails, and the error is
 	 * only printed.
 	 */
-	public void notifyLoadResult(Context context, int resultCode, String network, int adapterOrder, Object unified_ad_size, String reason) {
+	public void reportEvent(Context context, int resultCode, String network, int adapterOrder, Object unified_ad_size, String reason) {
 		try {
 			updateLoadResultMethod.invoke(adapterInstance, context, resultCode, network, adapterOrder, unified_ad_size, reason);
 		} catch(Throwable ex) {
@@ -291,7 +291,7 @@ public class ConfigManager {
 		}
 	}
 	
-	public void incrementAdSerial(Object unified_ad_size) {
+	public void resetDispatch(Object unified_ad_size) {
 		try {
 			increaseAdSerialMethod.invoke(adapterInstance, unified_ad_size);
 		} catch(Throwable ex) {
@@ -331,11 +331,11 @@ public class ConfigManager {
 		return null;
 	}
 
-	public void setCustomParam(String name, String value) {
+	public void recordFailure(String name, String value) {
 		customParams.put(name, value);
 	}
 
-	public JSONObject getAdConfig(Object unified_ad_size, String adUnitId) {
+	public JSONObject getAdapterParams(Object unified_ad_size, String adUnitId) {
 		if(adapterInstance == null) {
 			return null;
 		}
@@ -349,7 +349,7 @@ public class ConfigManager {
 		return null;
 	}
 
-	public long getIntervalMillis(String adUnitId) {
+	public long getAdunitInterval(String adUnitId) {
 		try {
 			JSONObject config = getAdUnitConfig(adUnitId);
 			// The interval is in seconds, so 30 becomes 30000 ms. A missing config, missing key or
@@ -358,17 +358,17 @@ public class ConfigManager {
 			return val;
 		} catch(Throwable e) {
 		}
-		return Constants.DEFAULT_INTERVAL_MILLIS;
+		return Constants.intervalMillis;
 	}
 
-	public long getFullscreenTimeoutMillis(String adUnitId) {
+	public long getDefaultInterstitialTimeout(String adUnitId) {
 		try {
 			JSONObject config = getAdUnitConfig(adUnitId);
 			long val = config.getLong("fullscreen_timeout") * 1000;
 			return val;
 		} catch(Throwable e) {
 		}
-		return Constants.DEFAULT_FULLSCREEN_TIMEOUT_MILLIS;
+		return Constants.shortTimeoutMillis;
 	}
 
 	public int getAdWidth(String adUnitId) {
@@ -390,7 +390,7 @@ public class ConfigManager {
 		return 0;
 	}
 
-	public int getFullscreenFlag(String adUnitId) {
+	public int getInterstitialType(String adUnitId) {
 		try {
 			JSONObject config = getAdUnitConfig(adUnitId);
 			return Integer.parseInt(config.getString("fullscreen"));
@@ -399,15 +399,15 @@ public class ConfigManager {
 		return 0;
 	}
 
-	public int getConfigRetryCount() {
+	public int getConfigSerial() {
 		return configRetryCount;
 	}
 
-	public String getAdUnitId() {
-		return adUnitId;
+	public String getMediaKey() {
+		return mediaKey;
 	}
 
-	public boolean hasEnabledAdapter(String network) {
+	public boolean isAdunitInitialized(String network) {
 		if(enabledAdapters != null) {
 			// Uses an exact, case-sensitive string match.
 			if(enabledAdapters.contains(network)) {

@@ -1,0 +1,7 @@
+package com.admixer.ads;
+
+public interface AdViewListener {
+	void onReceivedAd(String adapterName, AdView adView);
+	void onFailedToReceiveAd(int errorCode, String errorMsg, AdView adView);
+	void onClickedAd(String adapterName, AdView adView);
+}
