@@ -104,8 +104,11 @@ public class AdServerStub {
                     body = new JSONObject().put(house ? "hads_id" : "dsp_name", house ? "house-" + id : "stub_dsp")
                             .put("html", html).toString();
                 }
-            } else {
+            } else if (path.equals("/sdk/log") || path.equals("/sdk/hads_click")) {
                 body = "{}";
+            } else {
+                status = 404;
+                body = "{\"error\": \"not found\"}";
             }
         } catch (Exception e) {
             status = 400;

@@ -210,14 +210,6 @@ public class AXAdInterstitial implements AdController.AdControllerListener
 
     void sendEvent(String eventName, int intParam, Object objParam)
     {
-        try
-        {
-            listener.getClass().getMethod("handleAdmixerInterstitialEvent", Object.class, String.class, Integer.class, Object.class)
-                    .invoke(listener, this, eventName, intParam, objParam);
-        }
-        catch (Throwable e)
-        {
-            e.printStackTrace();
-        }
+        AdController.callHandler(listener, "handleAdmixerInterstitialEvent", this, eventName, intParam, objParam);
     }
 }

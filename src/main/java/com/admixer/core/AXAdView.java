@@ -99,14 +99,6 @@ public class AXAdView extends RelativeLayout implements AdController.AdControlle
 
     void sendEvent(String eventName, int intParam, Object objParam)
     {
-        try
-        {
-            listener.getClass().getMethod("handleAdmixerBannerEvent", Object.class, String.class, Integer.class, Object.class)
-                    .invoke(listener, this, eventName, intParam, objParam);
-        }
-        catch (Throwable e)
-        {
-            e.printStackTrace();
-        }
+        AdController.callHandler(listener, "handleAdmixerBannerEvent", this, eventName, intParam, objParam);
     }
 }

@@ -51,6 +51,20 @@ abstract class AdController
         return ((FullscreenAdController) this).getPageView(0, false);
     }
 
+    /** Calls the handler that an adapter names for the core's events, by reflection. */
+    static void callHandler(Object handler, String method, Object sender, String eventName, int intParam, Object objParam)
+    {
+        try
+        {
+            handler.getClass().getMethod(method, Object.class, String.class, Integer.class, Object.class)
+                    .invoke(handler, sender, eventName, intParam, objParam);
+        }
+        catch (Throwable e)
+        {
+            e.printStackTrace();
+        }
+    }
+
     protected void fireEvent(int event, int code)
     {
         fireEventWithMessage(event, code, 0, null);

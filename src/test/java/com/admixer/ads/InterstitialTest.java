@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.admixer.common.ServerConfigLoader;
 import com.admixer.stubs.AndroidHost;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class InterstitialTest extends AdTestCase {
@@ -40,6 +43,12 @@ public class InterstitialTest extends AdTestCase {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup root = (ViewGroup) root(dialog).getChildAt(0);
+        WebView page = (WebView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+        BannerTest.tap(page);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.baseUrl() + "/landing/1002");
+        assertEquals(server.baseUrl() + "/landing/1002", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertTrue(waitFor(() -> requests("action_type=click&adformat=banner&fullscreen=1") == 1));
+
         click((Button) root.getChildAt(1));
         assertFalse(dialog.isShowing());
         assertEquals("[received admixerrtb, shown, closed]", events.toString());
@@ -85,6 +94,7 @@ public class InterstitialTest extends AdTestCase {
         info.popupAdOption = new AdInfo.PopupAdOption();
         info.popupAdOption.isUseRightButton = true;
         info.popupAdOption.rightButtonText = "More";
+        info.popupAdOption.isDisableBackKey = true;
         for (String side : new String[] {"right", "left"}) {
             events.clear();
             InterstitialAd2 ad = interstitial(info);
@@ -97,11 +107,23 @@ public class InterstitialTest extends AdTestCase {
             LinearLayout bar = (LinearLayout) frame.getChildAt(1);
             assertEquals("Close", ((Button) bar.getChildAt(0)).getText().toString());
             assertEquals("More", ((Button) bar.getChildAt(1)).getText().toString());
+            assertFalse(shadowOf(dialog).isCancelable());
             click((Button) bar.getChildAt(side.equals("left") ? 0 : 1));
             assertFalse(dialog.isShowing());
             assertEquals("[received admixerrtb, shown, " + side + ", closed]", events.toString());
             ad.destroy();
         }
+    }
+
+    @Test
+    public void closeDelayClosesIt() throws Exception {
+        ServerConfigLoader.getInstance().closeDelayMs = 3000;
+        init("1002");
+        interstitial(new AdInfo("1002")).startLoad(false);
+        assertTrue(waitFor(() -> events.contains("shown")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[received admixerrtb, shown, closed]", events.toString());
     }
 
     @Test
