@@ -31,8 +31,8 @@ public class ExampleRunner {
                     && server.requests().stream().filter(r -> r.contains("action_type=imp")).count() >= 2, 20000);
 
             System.out.println("Events: " + activity.events);
-            System.out.println("Impression logs the ad server got:");
-            server.requests().stream().filter(r -> r.contains("action_type=imp")).forEach(System.out::println);
+            System.out.println("Requests the ad server saw (action_type=imp: impression logs):");
+            server.requests().forEach(System.out::println);
             assertTrue(activity.events.contains("banner received from admixerrtb"));
             assertTrue(activity.events.contains("interstitial received from admixerrtb"));
             assertTrue(activity.events.contains("interstitial shown"));

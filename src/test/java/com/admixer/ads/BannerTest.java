@@ -13,7 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.admixer.common.Constants;
+import com.admixer.stubs.AndroidHost;
 
 import java.time.Duration;
 
@@ -82,7 +82,7 @@ public class BannerTest extends AdTestCase {
 
         adView.onPause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertFalse(waitFor(() -> requests("ad_req") > 1));
+        assertFalse(AndroidHost.runUntil(() -> requests("ad_req") > 1, 1000));
 
         adView.onResume();
         assertTrue(waitFor(() -> requests("ad_req") == 2 && events.size() == 2));
