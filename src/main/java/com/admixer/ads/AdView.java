@@ -127,6 +127,8 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 	public void setAlwaysShowAdView(boolean value) {
 		isAlwaysShow = value;
 		if(isAlwaysShow) {
+			if(hiddenView != null)
+				removeView(hiddenView);
 			hiddenView = new View(getContext());
 			int hiddenHeight = DisplayUtil.dpToPx(getContext(), 50.0F);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, hiddenHeight);
@@ -253,7 +255,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 		}
 
 		// cancel pending delayed load
-		handler.removeMessages(3, this);
+		handler.removeMessages(3);
 
 		// A pause re-arms the delayed start, so the next onResume waits 50 ms again;
 		// showNextAdView passes false and reloads at once.
@@ -456,7 +458,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 		if (view != null) {
 			int x = (int)event.getX();
 			int y = (int)event.getY();
-			Rect rect = new Rect(view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+			Rect rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 			if (rect.contains(x, y))
 				return true;
 		}

@@ -440,6 +440,9 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 		handler.removeMessages(MSG_TYPE_ROLLING);
 		
 		failedAdapter.clear();
+
+		// The adapter still loading is released, so its late result reaches no stopped view.
+		closeLastAdapter();
 		
 		Logger.writeLog(Logger.LogLevel.Info, "AdView Stopped");
 	}

@@ -145,6 +145,7 @@ public class InterstitialAd2 extends BaseAdView
 
     @Override
     public void onInterstitialAdShown(String adapterName) {
+        closed = false;
         fireOnAdShown(adapterName);
         if (loadOnly) {
             sendImpressionLog(currentAdapter);

@@ -107,14 +107,14 @@ public class AdMixerManager {
 	}
 
 	/**
-	 * Without a cached config, listeners are told the config is ready at once instead of waiting
-	 * for the loader.
+	 * Without a cached config, the config is requested from the server, and listeners are told
+	 * when it arrives.
 	 */
 	public void loadConfig() {
 		if(ServerConfigLoader.getInstance().hasCachedConfig()) {
 			ServerConfigLoader.getInstance().requestConfig(true, 5);
 		} else {
-			notifyConfigListeners(true);
+			ServerConfigLoader.getInstance().requestConfig(false, 5);
 		}
 	}
 
@@ -140,9 +140,8 @@ public class AdMixerManager {
 	}
 
 	/**
-	 * Listeners run while the map lock is held. If a callback adds or removes a listener, the
-	 * iteration throws ConcurrentModificationException, and the remaining listeners are silently
-	 * not called.
+	 * Listeners run while the map lock is held, over a copy of the map, so a callback may add or
+	 * remove a listener and the others are still told.
 	 */
 	public void notifyConfigListeners(boolean success) {
 		try {
@@ -151,8 +150,8 @@ public class AdMixerManager {
 				int count = configListeners.size();
 				Logger.writeLog(Logger.LogLevel.Debug, "Config Info Listener Count : " + count);
 
-				for(String key : configListeners.keySet()) {
-					item = configListeners.get(key);
+				for(Object listener : configListeners.values().toArray()) {
+					item = (ServerConfigLoader.ServerConfigListener) listener;
 					if(success) {
 						item.onServerConfigReady();
 					} else {

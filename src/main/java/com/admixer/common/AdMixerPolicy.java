@@ -22,7 +22,7 @@ public class AdMixerPolicy {
 
     HashMap<String, String> adapterMap;
 
-    HashMap<String, AdUnitInfo> adunitMap;
+    HashMap<String, AdUnitInfo> adunitMap = new HashMap<>();
     static HashMap<String, Object> blockMap = null;
 
     public String getVersion() {
@@ -41,14 +41,6 @@ public class AdMixerPolicy {
             SharedPreferences sp = PrefStore.getPreferences(context, "AdMixerPolicy");
             String lastCollectTime = sp.getString("LastCollectTime", "");
             int lastAllCollectSerial = sp.getInt("LastAllCollectSerial", 0);
-            SharedPreferences.Editor editor = sp.edit();
-            editor.clear();
-            editor.commit();
-
-            editor = sp.edit();
-            editor.putString("LastCollectTime", lastCollectTime);
-            editor.putInt("LastAllCollectSerial", lastAllCollectSerial);
-            editor.commit();
 
             HashMap<String, AdUnitInfo> newMap = new HashMap<>();
             JSONArray adunitList = config.getJSONArray("adunit");
@@ -113,6 +105,27 @@ public class AdMixerPolicy {
                 }
             }
 
+            // The counters are read before the clear, and only those of this config are kept.
+            SharedPreferences.Editor editor = sp.edit();
+            editor.clear();
+            editor.commit();
+
+            editor = sp.edit();
+            editor.putString("LastCollectTime", lastCollectTime);
+            editor.putInt("LastAllCollectSerial", lastAllCollectSerial);
+            for (AdUnitInfo unit : newMap.values()) {
+                editor.putInt("total_rolling_count_" + unit.adunitId, unit.rollingCount);
+                for (AdapterInfo info : unit.adapters) {
+                    editor.putInt(info.adapterName + "_selected_count_" + unit.adunitId, info.selectedCount);
+                    editor.putInt(info.adapterName + "_load_count_" + unit.adunitId, info.loadCount);
+                    editor.putInt(info.adapterName + "_fail_count_" + unit.adunitId, info.failCount);
+                    editor.putInt(info.adapterName + "_timeout_count_" + unit.adunitId, info.timeoutCount);
+                    editor.putLong(info.adapterName + "_last_loading_time_" + unit.adunitId, info.lastLoadingTime);
+                    editor.putLong(info.adapterName + "_avr_loading_time_" + unit.adunitId, info.avrLoadingTime);
+                }
+            }
+            editor.commit();
+
             adunitMap = newMap;
 
             recalcPortion();
@@ -121,7 +134,7 @@ public class AdMixerPolicy {
             }
         } catch (JSONException e) {
             // json parsing error
-            Logger.writeLog(Logger.LogLevel.Debug, "App Config JSON parsing error");
+            Logger.writeLog(Logger.LogLevel.Error, "App Config JSON parsing error");
         }
     }
 

@@ -38,11 +38,14 @@ public class ServerConfigLoader implements Command.OnCommandCompletedListener {
 	}
 
 	/**
-	 * The media key and ad unit ids are the manager's own; ConfigCommand reads them from there.
+	 * The media key and ad unit ids are the manager's own; ConfigCommand reads them from there. A
+	 * cached config is refreshed from the server; without one, the manager's loadConfig asks it.
 	 */
 	public void start(Context context, String mediaKey, ArrayList<String> adunitIds) {
 		this.context = context.getApplicationContext();
-		requestConfig(false, 5);
+		if(hasCachedConfig()) {
+			requestConfig(false, 5);
+		}
 	}
 
 	public boolean hasCachedConfig() {

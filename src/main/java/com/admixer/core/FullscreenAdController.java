@@ -122,6 +122,7 @@ class FullscreenAdController extends AdController implements Command.OnCommandCo
     {
         if (started) return;
         started = true;
+        initialLoadDone = false;
 
         StringBuilder buff = new StringBuilder(Constants.selectedAdRequestUrl);
         buff.append("?media_key=" + adConfig.mediaKey);
@@ -179,8 +180,8 @@ class FullscreenAdController extends AdController implements Command.OnCommandCo
     }
 
     /**
-     * Cancels the pending request, blanks and detaches every page, and drops the listener so no
-     * event fires after stopping. Does nothing if not started.
+     * Cancels the pending request, blanks, detaches and destroys every page, and drops the
+     * listener so no event fires after stopping. Does nothing if not started.
      */
     public void stop()
     {
@@ -205,6 +206,7 @@ class FullscreenAdController extends AdController implements Command.OnCommandCo
             entry.webView.loadUrl("about:blank");
             entry.webView.stopLoading();
             entry.webView.setWebViewClient(null);
+            entry.webView.destroy();
             entry.webView = null;
         }
 
@@ -254,8 +256,7 @@ class FullscreenAdController extends AdController implements Command.OnCommandCo
 
     /**
      * On success, the first page is created and loaded from the "html" field. A response missing
-     * "dsp_name" or "html" is dropped with no event, so the listener hears neither success nor
-     * failure.
+     * "dsp_name" or "html", or a page that cannot be loaded, is reported as a failed request.
      */
     void handleResponse()
     {
@@ -274,6 +275,7 @@ class FullscreenAdController extends AdController implements Command.OnCommandCo
             }
             catch (Throwable e)
             {
+                fireEventWithMessage(1, 1, 0, e.toString());
             }
         }
         else

@@ -109,6 +109,7 @@ public class HouseAdController extends AdController implements Command.OnCommand
     {
         if (started) return;
         started = true;
+        initialLoadDone = false;
 
         String url = Constants.selectedImpressionUrl;
 
@@ -147,8 +148,8 @@ public class HouseAdController extends AdController implements Command.OnCommand
     }
 
     /**
-     * Cancels the request, blanks and detaches the page, and drops the listener. Does nothing if
-     * not started.
+     * Cancels the request, blanks, detaches and destroys the page, and drops the listener. Does
+     * nothing if not started.
      */
     void stop()
     {
@@ -168,6 +169,7 @@ public class HouseAdController extends AdController implements Command.OnCommand
             page.webView.loadUrl("about:blank");
             page.webView.stopLoading();
             page.webView.setWebViewClient(null);
+            page.webView.destroy();
             page.webView = null;
         }
         Logger.writeLog(Logger.LogLevel.Debug, "Request Stopped");
@@ -187,7 +189,7 @@ public class HouseAdController extends AdController implements Command.OnCommand
 
     /**
      * hads_id is kept so that a later click can be reported with it. A response missing "hads_id"
-     * or "html" is dropped with no event.
+     * or "html" is reported as a failed request.
      */
     void handleResponse()
     {
@@ -206,6 +208,7 @@ public class HouseAdController extends AdController implements Command.OnCommand
             }
             catch (JSONException e)
             {
+                fireEventWithMessage(1, 1, 0, e.toString());
             }
         }
         else

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.admixer.common.Constants;
 import com.admixer.stubs.AndroidHost;
 
 import java.time.Duration;
@@ -23,9 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 public class BannerTest extends AdTestCase {
 
     static void tap(View view) {
+        tap(view, 2, 2);
+    }
+
+    static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 2, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -72,6 +77,21 @@ public class BannerTest extends AdTestCase {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(link, opened.getDataString());
+
+        // An ad placed away from the left edge takes the taps inside its own bounds.
+        adView.currentAdapter.getView().layout(120, 0, 220, 50);
+        tap(adView, 170, 25);
+        assertEquals(2, events.stream().filter(e -> e.startsWith("clicked")).count());
+    }
+
+    @Test
+    public void adResponseWithoutItsFieldsFailsAtOnce() throws Exception {
+        init("1001");
+        Constants.selectedAdRequestUrl = server.baseUrl() + "/sdk/log";
+        Constants.selectedImpressionUrl = server.baseUrl() + "/sdk/log";
+        banner("1001");
+        // Both networks fail long before their 7 s load timeout.
+        assertTrue(waitFor(() -> requests("adnet_fail=admixerrtb,admixer&adnet_succ=&") == 1));
     }
 
     @Test

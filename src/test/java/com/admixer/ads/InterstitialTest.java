@@ -72,6 +72,13 @@ public class InterstitialTest extends AdTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("[received admixerrtb, shown, closed]", events.toString());
+
+        // The same object, loaded again, tells its second close too.
+        ad.destroy();
+        ad.startLoad(false);
+        assertTrue(waitFor(() -> events.size() == 5));
+        ad.closeAd();
+        assertEquals("[received admixerrtb, shown, closed, received admixerrtb, shown, closed]", events.toString());
     }
 
     @Test

@@ -35,6 +35,16 @@ public class AdMixerManagerTest extends AdTestCase {
         assertFalse(manager.hasAdObject("1001"));
         manager.notifyConfigListeners(false);
         assertEquals(1, heard.size());
+
+        // Views that leave while being told keep no other view from hearing it.
+        for (String unit : new String[] {"1001", "1002"}) {
+            manager.registerAdView(unit, new ServerConfigLoader.ServerConfigListener() {
+                @Override public void onServerConfigReady() { heard.add(unit + " left"); manager.unregisterAdView(unit, this); }
+                @Override public void onServerConfigFailed() { }
+            });
+        }
+        manager.notifyConfigListeners(true);
+        assertTrue(heard.contains("1001 left") && heard.contains("1002 left"));
     }
 
     @Test
@@ -44,7 +54,7 @@ public class AdMixerManagerTest extends AdTestCase {
         manager.registerAdView("1001", listener("view"));
         manager.enabledAdapters.add("1001");
         manager.initWithMediaKey(RuntimeEnvironment.getApplication(), "test-key");
-        heard.clear();
+        assertTrue(heard.isEmpty());
         assertTrue(waitFor(() -> heard.contains("view failed")));
         assertEquals(6, requests("/missing/media_conf"));
     }

@@ -98,5 +98,14 @@ public class AdMixerPolicyTest {
         assertEquals(200, a.getLong("lastLoadingTime"));
         assertEquals(200, a.getLong("avrLoadingTime"));
         assertEquals(1, context.getSharedPreferences("AdMixerPolicy", 0).getInt("a_timeout_count_7", 0));
+
+        // A new config keeps the counts; one missing a field keeps them too, and has no ad unit.
+        adunit(AdMixerPolicy.PRIORITY);
+        a = ((JSONObject) policy.getObject(10002, "7")).getJSONArray("items").getJSONObject(1);
+        assertEquals(1, a.getInt("loadSuccessCount"));
+        AdMixerPolicy broken = new AdMixerPolicy();
+        broken.updateConfig(context, new HashMap<>(), new JSONObject().put("adunit", new JSONArray().put(new JSONObject().put("adunit_id", "7"))));
+        assertNull(broken.getAdunit("7"));
+        assertEquals(1, context.getSharedPreferences("AdMixerPolicy", 0).getInt("a_timeout_count_7", 0));
     }
 }

@@ -8,10 +8,7 @@ public class FileUtil {
 	public static boolean makeDirs(String path) {
 		try {
 			File file = new File(path);
-			// The mkdirs result is ignored. This returns true even when no directory was created,
-			// and false only if an exception is thrown.
-			file.mkdirs();
-			return true;
+			return file.mkdirs() || file.isDirectory();
 		} catch(Throwable e) {
 			
 		}
