@@ -113,8 +113,8 @@ public class AdMixer {
 				Integer.parseInt(adunit);
 				// Duplicates are skipped, so calling init again with overlapping lists adds each
 				// ID only once.
-				if (!manager.enabledAdapters.contains(adunit)) {
-					manager.enabledAdapters.add(adunit);
+				if (!manager.adunitIds.contains(adunit)) {
+					manager.adunitIds.add(adunit);
 				}
 			}
 		} catch (Exception e) {

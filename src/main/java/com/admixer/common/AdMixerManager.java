@@ -21,19 +21,19 @@ public class AdMixerManager {
 	// - 광고그룹 아이디에 따른 미디에이션 설정정보 받아옴
 	///////////////////////////////////////////////////////////////////////////////////////
 	public String mediaKey;
-	public ArrayList<String> enabledAdapters = new ArrayList<String>();
+	public ArrayList<String> adunitIds = new ArrayList<String>();
 
 	static AdMixerManager instance = null;
 	/**
 	 * Starts at -1, so the first applyConfig makes it 0.
 	 */
-	int configRetryCount = -1;
+	int configSerial = -1;
 
 	HashMap<String, String> adapterClassNames = new HashMap<String, String>();
 	HashMap<String, String> customParams = new HashMap<String, String>();
 	HashMap<String, ServerConfigLoader.ServerConfigListener> configListeners;
 
-	Object adapterInstance;
+	Object policyInstance;
 	Method versionMethod;
 	Method updateConfigMethod;
 	Method selectAdapterMethod;
@@ -102,7 +102,7 @@ public class AdMixerManager {
 		}
 		this.mediaKey = mediaKey;
 
-		ServerConfigLoader.getInstance().start(context, mediaKey, enabledAdapters);
+		ServerConfigLoader.getInstance().start(context, mediaKey, adunitIds);
 		loadConfig();
 	}
 
@@ -188,10 +188,10 @@ public class AdMixerManager {
 	}
 
 	/**
-	 * The retry count rises even when binding or updating the policy fails.
+	 * The serial rises even when binding or updating the policy fails.
 	 */
 	void applyConfig(Context context, JSONObject json) {
-		configRetryCount++;
+		configSerial++;
 
 		try {
 			// Binding must come first so that updateConfigMethod is set. Each call creates a fresh
@@ -226,7 +226,7 @@ public class AdMixerManager {
 			Method setLogLevelMethod = clazz.getMethod("setLogLevel", new Class[] {int.class});
 			Method increaseAdSerialMethod = clazz.getMethod("increaseAdSerial", new Class[] {Object.class});
 
-			adapterInstance = target;
+			policyInstance = target;
 			this.versionMethod = versionMethod;
 			this.updateConfigMethod = updateConfigMethod;
 			this.selectAdapterMethod = selectAdapterMethod;
@@ -251,12 +251,12 @@ public class AdMixerManager {
 	}
 
 	boolean callUpdateConfig(Context context, HashMap<String, String> networkList, JSONObject json) {
-		if(adapterInstance == null) {
+		if(policyInstance == null) {
 			return false;
 		}
 
 		try {
-			updateConfigMethod.invoke(adapterInstance, context, networkList, json);
+			updateConfigMethod.invoke(policyInstance, context, networkList, json);
 			return true;
 		} catch(Throwable ex) {
 			ex.printStackTrace();
@@ -264,13 +264,13 @@ public class AdMixerManager {
 		return false;
 	}
 
-	public String nextAdapter(Context context, Object unified_ad_size) {
-		if(adapterInstance == null) {
+	public String nextAdapter(Context context, Object adunit) {
+		if(policyInstance == null) {
 			return null;
 		}
 
 		try {
-			String network = (String)selectAdapterMethod.invoke(adapterInstance, context, unified_ad_size);
+			String network = (String)selectAdapterMethod.invoke(policyInstance, context, adunit);
 			return network;
 		} catch(Throwable ex) {
 			ex.printStackTrace();
@@ -282,17 +282,17 @@ public class AdMixerManager {
 	 * There is no binding check here. Before a policy is bound the invoke fails, and the error is
 	 * only printed.
 	 */
-	public void reportEvent(Context context, int resultCode, String network, int adapterOrder, Object unified_ad_size, String reason) {
+	public void reportEvent(Context context, int resultCode, String errorMessage, int loadingTime, Object adunit, String adapterName) {
 		try {
-			updateLoadResultMethod.invoke(adapterInstance, context, resultCode, network, adapterOrder, unified_ad_size, reason);
+			updateLoadResultMethod.invoke(policyInstance, context, resultCode, errorMessage, loadingTime, adunit, adapterName);
 		} catch(Throwable ex) {
 			ex.printStackTrace();
 		}
 	}
 	
-	public void resetDispatch(Object unified_ad_size) {
+	public void resetDispatch(Object adunit) {
 		try {
-			increaseAdSerialMethod.invoke(adapterInstance, unified_ad_size);
+			increaseAdSerialMethod.invoke(policyInstance, adunit);
 		} catch(Throwable ex) {
 			ex.printStackTrace();
 		}	
@@ -308,7 +308,7 @@ public class AdMixerManager {
 		}
 
 		try {
-			Object unifiedAdUnit = getAdUnitMethod.invoke(adapterInstance, adUnitId);
+			Object unifiedAdUnit = getAdUnitMethod.invoke(policyInstance, adUnitId);
 			return unifiedAdUnit;
 		} catch(Throwable ex) {
 			ex.printStackTrace();
@@ -322,7 +322,7 @@ public class AdMixerManager {
 		}
 
 		try {
-			JSONObject config = (JSONObject)getAdUnitConfigMethod.invoke(adapterInstance, adUnitId);
+			JSONObject config = (JSONObject)getAdUnitConfigMethod.invoke(policyInstance, adUnitId);
 			return config;
 		} catch(Throwable ex) {
 			ex.printStackTrace();
@@ -334,13 +334,13 @@ public class AdMixerManager {
 		customParams.put(name, value);
 	}
 
-	public JSONObject getAdapterParams(Object unified_ad_size, String adUnitId) {
-		if(adapterInstance == null) {
+	public JSONObject getAdapterParams(Object adunit, String adapterName) {
+		if(policyInstance == null) {
 			return null;
 		}
 
 		try {
-			JSONObject config = (JSONObject)getAdConfigMethod.invoke(adapterInstance, unified_ad_size, adUnitId);
+			JSONObject config = (JSONObject)getAdConfigMethod.invoke(policyInstance, adunit, adapterName);
 			return config;
 		} catch(Throwable ex) {
 			ex.printStackTrace();
@@ -399,17 +399,17 @@ public class AdMixerManager {
 	}
 
 	public int getConfigSerial() {
-		return configRetryCount;
+		return configSerial;
 	}
 
 	public String getMediaKey() {
 		return mediaKey;
 	}
 
-	public boolean isAdunitInitialized(String network) {
-		if(enabledAdapters != null) {
+	public boolean isAdunitInitialized(String adunitId) {
+		if(adunitIds != null) {
 			// Uses an exact, case-sensitive string match.
-			if(enabledAdapters.contains(network)) {
+			if(adunitIds.contains(adunitId)) {
 				return true;
 			}
 		}

@@ -79,26 +79,26 @@ public class AdMixerPolicy {
                         String  adapterName = adnetwork.getString("name");
                         int     basePortion = adnetwork.getInt("portion");
 
-                        AdapterInfo adInfo = new AdapterInfo();
-                        adInfo.adapterName = adapterName;
-                        adInfo.disabled = adapterMap.containsKey(adapterName) == false;
-                        if (adInfo.disabled) {
+                        AdapterInfo adapterInfo = new AdapterInfo();
+                        adapterInfo.adapterName = adapterName;
+                        adapterInfo.disabled = adapterMap.containsKey(adapterName) == false;
+                        if (adapterInfo.disabled) {
                             Logger.writeLog(Logger.LogLevel.Error, adapterName + " library is missing.");
                             basePortion = 0;
                         }
 
                         newInfo.rollingPortionTotal += basePortion;
-                        adInfo.rollingPortion = basePortion;
-                        adInfo.basePortion = basePortion;
-                        adInfo.adConfig = adnetwork;
-                        adInfo.selectedCount = sp.getInt(adapterName + "_selected_count_" + adunitId, 0);
-                        adInfo.loadCount = sp.getInt(adapterName + "_load_count_" + adunitId, 0);
-                        adInfo.failCount = sp.getInt(adapterName + "_fail_count_" + adunitId, 0);
-                        adInfo.timeoutCount = sp.getInt(adapterName + "_timeout_count_" + adunitId, 0);
-                        adInfo.lastLoadingTime = sp.getLong(adapterName + "_last_loading_time_" + adunitId, 0);
-                        adInfo.avrLoadingTime = sp.getLong(adapterName + "_avr_loading_time_" + adunitId, 0);
+                        adapterInfo.rollingPortion = basePortion;
+                        adapterInfo.basePortion = basePortion;
+                        adapterInfo.adConfig = adnetwork;
+                        adapterInfo.selectedCount = sp.getInt(adapterName + "_selected_count_" + adunitId, 0);
+                        adapterInfo.loadCount = sp.getInt(adapterName + "_load_count_" + adunitId, 0);
+                        adapterInfo.failCount = sp.getInt(adapterName + "_fail_count_" + adunitId, 0);
+                        adapterInfo.timeoutCount = sp.getInt(adapterName + "_timeout_count_" + adunitId, 0);
+                        adapterInfo.lastLoadingTime = sp.getLong(adapterName + "_last_loading_time_" + adunitId, 0);
+                        adapterInfo.avrLoadingTime = sp.getLong(adapterName + "_avr_loading_time_" + adunitId, 0);
 
-                        newInfo.adapters.add(adInfo);
+                        newInfo.adapters.add(adapterInfo);
                     }
 
                     newMap.put(adunitId, newInfo);
@@ -153,8 +153,8 @@ public class AdMixerPolicy {
         int i;
         AdapterInfo selectedAdapter = null;
 
-        int blockCnt = pAdUnit.adapters.size();
-        for (i=0; i<blockCnt; ++i) {
+        int adapterCount = pAdUnit.adapters.size();
+        for (i=0; i<adapterCount; ++i) {
             AdapterInfo info = pAdUnit.adapters.get(i);
 
             boolean blocked = false;

@@ -52,7 +52,7 @@ public class AdMixerManagerTest extends AdTestCase {
         Constants.selectedMediaConfUrl = server.baseUrl() + "/missing/media_conf";
         AdMixerManager manager = AdMixerManager.getInstance();
         manager.registerAdView("1001", listener("view"));
-        manager.enabledAdapters.add("1001");
+        manager.adunitIds.add("1001");
         manager.initWithMediaKey(RuntimeEnvironment.getApplication(), "test-key");
         assertTrue(heard.isEmpty());
         assertTrue(waitFor(() -> heard.contains("view failed")));

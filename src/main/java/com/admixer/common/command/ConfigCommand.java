@@ -22,7 +22,7 @@ public class ConfigCommand extends HttpCommand {
 	public ConfigCommand(Context context, String url, boolean useCache, int retryCount) {
 		super(context, url != null ? url : Constants.selectedMediaConfUrl
 				+ "?media_key=" + encode(AdMixerManager.getInstance().mediaKey)
-				+ "&adunit_ids=" + encode(TextUtils.join(",", AdMixerManager.getInstance().enabledAdapters))
+				+ "&adunit_ids=" + encode(TextUtils.join(",", AdMixerManager.getInstance().adunitIds))
 				+ "&os=android&sdk_ver=2.1.0");
 		this.useCache = useCache;
 		setRetryCount(retryCount);
