@@ -150,16 +150,17 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 	 */
 	@Override
 	protected void startLoad(boolean loadonly) {
-		// The first start after creation or a pause is always posted 50 ms later as message 3;
-		// message 3 clears this flag, so the repeated call passes through to the real load.
+		// The first start after creation or a pause is always posted 50 ms later as
+		// MSG_TYPE_DELAYED_LOAD; that message clears this flag, so the repeated call passes through
+		// to the real load.
 		if(isDelayedLoad) {
 			Logger.writeLog(Logger.LogLevel.Info, "AdView Delayed Started");
-			handler.sendMessageDelayed(handler.obtainMessage(3), 50L);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_TYPE_DELAYED_LOAD), 50L);
 			return;
 		}
 		else if(Looper.getMainLooper().getThread() != Thread.currentThread()) {
 			Logger.writeLog(Logger.LogLevel.Info, "Delayed Load(Thread)");
-			handler.sendMessageDelayed(handler.obtainMessage(3), 50L);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_TYPE_DELAYED_LOAD), 50L);
 			return;
 		}
 
@@ -248,14 +249,14 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 
 		// thread check
 		if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-			// Message 5 reruns this method on the main thread with pause set to true, whatever
-			// value the caller passed.
-			handler.sendMessage(handler.obtainMessage(5));
+			// MSG_TYPE_DELAYED_STOP reruns this method on the main thread with pause set to true,
+			// whatever value the caller passed.
+			handler.sendMessage(handler.obtainMessage(MSG_TYPE_DELAYED_STOP));
 			return;
 		}
 
 		// cancel pending delayed load
-		handler.removeMessages(3);
+		handler.removeMessages(MSG_TYPE_DELAYED_LOAD);
 
 		// A pause re-arms the delayed start, so the next onResume waits 50 ms again;
 		// showNextAdView passes false and reloads at once.
@@ -498,13 +499,13 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 	protected void processHandlerMessage(Message msg) {
 		switch (msg.what) {
 			// delayed load
-			case 3:
+			case MSG_TYPE_DELAYED_LOAD:
 				isDelayedLoad = false;
 				startLoad(loadOnly);
 				break;
 
 			// stop request from another thread
-			case 5:
+			case MSG_TYPE_DELAYED_STOP:
 				stopLoad(true);
 				break;
 

@@ -113,7 +113,7 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 		// A config with no entry for this adunit counts as a failure. All configs are cleared, so
 		// a later load requests them again.
 		if(AdMixerManager.getInstance().getAdUnitConfig(adInfo.adunitId) == null) {
-			handleAdLoadFailed(-2147483641, "Failed to load adunit config (adunit ID : " + adInfo.adunitId + ")");
+			handleAdLoadFailed(AdMixer.AX_ERR_CONFIG_FAIL, "Failed to load adunit config (adunit ID : " + adInfo.adunitId + ")");
 			AdMixerManager.getInstance().clearConfigs();
 		} else {
 			configLoaded = true;
@@ -131,7 +131,7 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 	@Override
 	public void onServerConfigFailed() {
 		if(configLoaded) return;
-		handleAdLoadFailed(-2147483641, "Failed to load server config.");
+		handleAdLoadFailed(AdMixer.AX_ERR_CONFIG_FAIL, "Failed to load server config.");
 	}
 
 	// Abstract Handler
@@ -163,7 +163,7 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 				}
 				
 				Logger.writeLog(Logger.LogLevel.Debug, "Reload timeout(all tried)");
-				handleAdLoadFailed(-2147483643, "All adapters failed");
+				handleAdLoadFailed(AdMixer.AX_ERR_NO_ADAPTER, "All adapters failed");
 				sendImpressionLog(null);
 			}
 
@@ -226,7 +226,7 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 
 		if(loadingAdapter != null) {
 			if(isInterstitial() == 1) isInterstitialFailed = true;
-			onAdReceiveAdFailed(loadingAdapter.getAdapterName(), -2147483644, "Load Timeout");
+			onAdReceiveAdFailed(loadingAdapter.getAdapterName(), AdMixer.AX_ERR_TIMEOUT, "Load Timeout");
 		}
 	}
 
@@ -297,7 +297,7 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 				String message = "This adunit ID(" + adInfo.adunitId + ") is not support interstitial";
 				Logger.writeLog(Logger.LogLevel.Error, message);
 	
-				handleAdLoadFailed(-2147483646, message);
+				handleAdLoadFailed(AdMixer.AX_ERR_ADUNIT, message);
 				return false;
 			}
 			return true;
@@ -308,7 +308,7 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 				String message = "This adunit ID(" + adInfo.adunitId + ") is only support interstitial";
 				Logger.writeLog(Logger.LogLevel.Error, message);
 	
-				handleAdLoadFailed(-2147483646, message);
+				handleAdLoadFailed(AdMixer.AX_ERR_ADUNIT, message);
 				return true;
 			}
 		}
@@ -340,27 +340,27 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 		if (!NetworkUtils.isNetworkConnected(getContext())) {
 			String message = "Internet is Not Connected";
 			Logger.writeLog(Logger.LogLevel.Warn, message);
-			handleAdLoadFailed(-2147483647, message);
+			handleAdLoadFailed(AdMixer.AX_ERR_INIT, message);
 			return;
 		}
 		if (adInfo == null) {
 			String message = "AdInfo not set.";
 			Logger.writeLog(Logger.LogLevel.Warn, message);
-			handleAdLoadFailed(-2147483647, message);			
+			handleAdLoadFailed(AdMixer.AX_ERR_INIT, message);			
 			return;
 		}
 		
 		if(AdMixerManager.getInstance().getMediaKey() == null) {
 			String message = "MediaKey not init. Please check the following code - AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)";
 			Logger.writeLog(Logger.LogLevel.Debug, message);
-			handleAdLoadFailed(-2147483647, message);			
+			handleAdLoadFailed(AdMixer.AX_ERR_INIT, message);			
 			return;
 		}
 		
 		if(!AdMixerManager.getInstance().isAdunitInitialized(adInfo.adunitId)) {
 			String message = "Adunit not init. Please check the following code - AdMixer.init(Context context, String mediaKey, ArrayList<String> adunits)";
 			Logger.writeLog(Logger.LogLevel.Warn, message);
-			handleAdLoadFailed(-2147483647, message);			
+			handleAdLoadFailed(AdMixer.AX_ERR_INIT, message);			
 			return;
 		}
 		
@@ -368,7 +368,7 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 		if(AdMixerManager.getInstance().hasAdObject(adInfo.adunitId)) {
 			String message = "Ad Object with adunit ID(" + adInfo.adunitId + ") is already Exist";
 			Logger.writeLog(Logger.LogLevel.Warn, message);
-			handleAdLoadFailed(-2147483647, message);			
+			handleAdLoadFailed(AdMixer.AX_ERR_INIT, message);			
 			return;
 		}
 		
@@ -470,7 +470,7 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 		if(config == null) {
 			String message = "Has no available adapters.(No Dispatcher Info)";
 			
-			handleAdLoadFailed(-2147483643, message);
+			handleAdLoadFailed(AdMixer.AX_ERR_NO_ADAPTER, message);
 			sendImpressionLog(null);
 			return null;
 		}
@@ -492,7 +492,7 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 	        	Logger.writeLog(Logger.LogLevel.Debug, "Reload timeout");
 	        	if(isTriedAll) {
 					String message = "Has no available adapters.";
-					handleAdLoadFailed(-2147483643, message);
+					handleAdLoadFailed(AdMixer.AX_ERR_NO_ADAPTER, message);
 					sendImpressionLog(null);
 					return null;
 	        	}
@@ -531,7 +531,7 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 
 				if(isReloadTimeout || isOverRetry) {
 					String message = "Has no available adapters.";
-					handleAdLoadFailed(-2147483643, message);
+					handleAdLoadFailed(AdMixer.AX_ERR_NO_ADAPTER, message);
 					sendImpressionLog(null);
 					
 					return null;
@@ -597,14 +597,14 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 				// loadModule again for the next adapter. That nested call may already have
 				// replaced loadingAdapter by the time this returns.
 				if (!loadAdapter(loadingAdapter, baseActivity)) {
-					onAdReceiveAdFailed(loadingAdapter.getAdapterName(), -2147483642, "Adapter Load Ad Fail.");
+					onAdReceiveAdFailed(loadingAdapter.getAdapterName(), AdMixer.AX_ERR_ADAPTER, "Adapter Load Ad Fail.");
 				}
 				
 				startLoadTime = System.currentTimeMillis();
 				return loadingAdapter;
 			} catch (Throwable t) {
 				t.printStackTrace();
-				adMixerConfigManager.reportEvent(getContext(), -2147483642, "Adapter Load Fail.", 0, config, adapterName);
+				adMixerConfigManager.reportEvent(getContext(), AdMixer.AX_ERR_ADAPTER, "Adapter Load Fail.", 0, config, adapterName);
 			}
 		}
 	}
@@ -689,10 +689,10 @@ abstract class BaseAdView extends RelativeLayout implements ServerConfigLoader.S
 
 			// A load timeout keeps its own code in the report. Every other adapter failure is
 			// reported as a general receive failure.
-			if(code == -2147483644) {
-				AdMixerManager.getInstance().reportEvent(getContext(), -2147483644, message, totalTime, config, adapterName);
+			if(code == AdMixer.AX_ERR_TIMEOUT) {
+				AdMixerManager.getInstance().reportEvent(getContext(), AdMixer.AX_ERR_TIMEOUT, message, totalTime, config, adapterName);
 			} else {
-				AdMixerManager.getInstance().reportEvent(getContext(), -2147483640, message, totalTime, config, adapterName);
+				AdMixerManager.getInstance().reportEvent(getContext(), AdMixer.AX_ERR_NO_FILL, message, totalTime, config, adapterName);
 			}
 
 		} catch(Throwable t) {

@@ -3,6 +3,7 @@ package com.admixer.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.admixer.ads.AdMixer;
 import com.admixer.common.util.PrefStore;
 
 import java.util.ArrayList;
@@ -275,7 +276,7 @@ public class AdMixerPolicy {
             case 0: // success
                 ++selectedAdapter.loadCount;
                 break;
-            case -2147483644: // timeout
+            case AdMixer.AX_ERR_TIMEOUT: // timeout
                 ++selectedAdapter.timeoutCount;
                 break;
             default:

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.admixer.ads.AdInfo;
+import com.admixer.ads.AdMixer;
 import com.admixer.ads.AdInfo.InterstitialAdType;
 import com.admixer.common.AdMixerManager;
 import com.admixer.common.Logger;
@@ -344,9 +345,9 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
 			int errorCode = (Integer)intParam;
 			String error = (String)objParam;
 			Logger.writeLog(LogLevel.Debug, "[Admixer] banner error : " + error + "(" + errorCode + ")");
-			// Both failure handlers report the fixed code -2147483642 upstream; the network's own
+			// Both failure handlers report the fixed code AX_ERR_ADAPTER upstream; the network's own
 			// error code is only written to the log.
-			fireOnAdReceiveAdFailed(-2147483642, error);
+			fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, error);
 		} else if( eventName.equals(EVT_AD_CLICKED)) {
 			Logger.writeLog(LogLevel.Debug, "[Admixer] banner clicked");
 		}
@@ -367,7 +368,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
 			int errorCode = (Integer)intParam;
 			String error = (String)objParam;
 			Logger.writeLog(LogLevel.Debug, "[Admixer] interstitial error : " + error  + "(" + errorCode + ")");
-			fireOnAdReceiveAdFailed(-2147483642, error);
+			fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, error);
 		} else if( eventName.equals(EVT_AD_DISPLAYED)) {
 			Logger.writeLog(LogLevel.Debug, "[Admixer] interstitial displayed");
 			fireOnInterstitialAdShown();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.admixer.ads.AdMixer;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,8 +90,8 @@ public class AdMixerPolicyTest {
     public void loadResultsAreCountedAndAveraged() throws Exception {
         Object unit = adunit(AdMixerPolicy.PRIORITY);
         policy.updateLoadResult(context, 0, null, 100, unit, "a");
-        policy.updateLoadResult(context, -2147483644, "timeout", 300, unit, "a");
-        policy.updateLoadResult(context, -2147483640, "no fill", 200, unit, "a");
+        policy.updateLoadResult(context, AdMixer.AX_ERR_TIMEOUT, "timeout", 300, unit, "a");
+        policy.updateLoadResult(context, AdMixer.AX_ERR_NO_FILL, "no fill", 200, unit, "a");
 
         JSONObject a = ((JSONObject) policy.getObject(10002, "7")).getJSONArray("items").getJSONObject(1);
         assertEquals(1, a.getInt("loadSuccessCount"));
