@@ -68,7 +68,7 @@ public class AdMixerManager {
 	 */
 	public boolean registerAdapter(String network, String className) {
 		try {
-			Class<?> clazz = Class.forName(className);
+			Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			Logger.writeLog(Logger.LogLevel.Debug, network + " Library Missing");
 			return false;
@@ -270,8 +270,7 @@ public class AdMixerManager {
 		}
 
 		try {
-			String network = (String)selectAdapterMethod.invoke(policyInstance, context, adunit);
-			return network;
+			return (String)selectAdapterMethod.invoke(policyInstance, context, adunit);
 		} catch(Throwable ex) {
 			ex.printStackTrace();
 		}
@@ -308,8 +307,7 @@ public class AdMixerManager {
 		}
 
 		try {
-			Object unifiedAdUnit = getAdUnitMethod.invoke(policyInstance, adUnitId);
-			return unifiedAdUnit;
+			return getAdUnitMethod.invoke(policyInstance, adUnitId);
 		} catch(Throwable ex) {
 			ex.printStackTrace();
 		}
@@ -322,8 +320,7 @@ public class AdMixerManager {
 		}
 
 		try {
-			JSONObject config = (JSONObject)getAdUnitConfigMethod.invoke(policyInstance, adUnitId);
-			return config;
+			return (JSONObject)getAdUnitConfigMethod.invoke(policyInstance, adUnitId);
 		} catch(Throwable ex) {
 			ex.printStackTrace();
 		}
@@ -340,8 +337,7 @@ public class AdMixerManager {
 		}
 
 		try {
-			JSONObject config = (JSONObject)getAdConfigMethod.invoke(policyInstance, adunit, adapterName);
-			return config;
+			return (JSONObject)getAdConfigMethod.invoke(policyInstance, adunit, adapterName);
 		} catch(Throwable ex) {
 			ex.printStackTrace();
 		}
@@ -353,8 +349,7 @@ public class AdMixerManager {
 			JSONObject config = getAdUnitConfig(adUnitId);
 			// The interval is in seconds, so 30 becomes 30000 ms. A missing config, missing key or
 			// non-numeric value falls back to the default.
-			long val = config.getLong("interval") * 1000;
-			return val;
+			return config.getLong("interval") * 1000;
 		} catch(Throwable e) {
 		}
 		return Constants.intervalMillis;
@@ -363,8 +358,7 @@ public class AdMixerManager {
 	public long getDefaultInterstitialTimeout(String adUnitId) {
 		try {
 			JSONObject config = getAdUnitConfig(adUnitId);
-			long val = config.getLong("fullscreen_timeout") * 1000;
-			return val;
+			return config.getLong("fullscreen_timeout") * 1000;
 		} catch(Throwable e) {
 		}
 		return Constants.shortTimeoutMillis;

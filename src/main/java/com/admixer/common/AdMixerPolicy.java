@@ -268,7 +268,7 @@ public class AdMixerPolicy {
     // increase loadCount, timeoutCount or failCount by errcode.
     public void updateLoadResult(Context context, int errcode, String errmsg, int loadingTime, Object adunit, String adapterName) {
         AdUnitInfo pAdUnit = (AdUnitInfo) adunit;
-        AdapterInfo selectedAdapter = findAdapterInfo(adapterName, (AdUnitInfo) adunit);
+        AdapterInfo selectedAdapter = findAdapterInfo(adapterName, pAdUnit);
         if (selectedAdapter == null) return;
 
         // save loading result
@@ -359,19 +359,19 @@ public class AdMixerPolicy {
     public Object getObject(int propId, Object key) {
         switch (propId) {
             case 10001: { // network portion
-                AdUnitInfo unit = adunitMap.get((String)key);
+                AdUnitInfo unit = adunitMap.get(key);
                 if (unit == null) return 0;
 
                 return unit.portion;
             }
             case 10002: { // network list
-                AdUnitInfo unit = adunitMap.get((String)key);
+                AdUnitInfo unit = adunitMap.get(key);
                 if (unit == null) return null;
 
                 return getAdnetworkListJSON(unit);
             }
             case 10003: { // rolling count
-                AdUnitInfo unit = adunitMap.get((String)key);
+                AdUnitInfo unit = adunitMap.get(key);
                 if (unit == null) return 0;
 
                 return unit.rollingCount;
@@ -394,8 +394,8 @@ public class AdMixerPolicy {
                 recalcPortion();
                 break;
             case 20002: // unblock network
-                if (blockMap.containsKey((String)key)) {
-                    blockMap.remove((String)key);
+                if (blockMap.containsKey(key)) {
+                    blockMap.remove(key);
                 }
 
                 recalcPortion();

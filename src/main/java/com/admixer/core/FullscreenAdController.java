@@ -88,8 +88,8 @@ class FullscreenAdController extends AdController implements Command.OnCommandCo
         this.size = new Rect(size);
         if (adConfig.fullscreen == 0)
         {
-            int min_width = DisplayUtil.dpToPx(context, (float)adConfig.minWidth);
-            int min_height = DisplayUtil.dpToPx(context, (float)adConfig.minHeight);
+            int min_width = DisplayUtil.dpToPx(context, adConfig.minWidth);
+            int min_height = DisplayUtil.dpToPx(context, adConfig.minHeight);
 
             if (this.size.width() < min_width)
             {

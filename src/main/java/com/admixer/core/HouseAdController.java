@@ -76,8 +76,8 @@ public class HouseAdController extends AdController implements Command.OnCommand
         this.size = new Rect(size);
         if (config.fullscreen == 0)
         {
-            int min_width = DisplayUtil.dpToPx(context, (float)config.minWidth);
-            int min_height = DisplayUtil.dpToPx(context, (float)config.minHeight);
+            int min_width = DisplayUtil.dpToPx(context, config.minWidth);
+            int min_height = DisplayUtil.dpToPx(context, config.minHeight);
             if (this.size.width() < min_width)
             {
                 this.size.set(this.size.left, this.size.top, this.size.left + min_width, this.size.bottom);

@@ -92,7 +92,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
 			try {
 				
 				Method method = interstitial.getClass().getMethod("sendCommand", int.class, Object.class, Object.class);
-				ret = (Object) method.invoke(interstitial, what, param1, param2);
+				ret = method.invoke(interstitial, what, param1, param2);
 			}catch(Throwable e) {
 				e.printStackTrace();
 			}
@@ -342,7 +342,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
 			adView.setVisibility(View.VISIBLE);
 			fireOnAdReceived();
 		} else if (eventName.equals(EVT_AD_RECEIVE_FAILED)) {
-			int errorCode = (Integer)intParam;
+			int errorCode = intParam;
 			String error = (String)objParam;
 			Logger.writeLog(LogLevel.Debug, "[Admixer] banner error : " + error + "(" + errorCode + ")");
 			// Both failure handlers report the fixed code AX_ERR_ADAPTER upstream; the network's own
@@ -365,7 +365,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
 				show();
 			}
 		} else if (eventName.equals(EVT_AD_RECEIVE_FAILED)) {
-			int errorCode = (Integer)intParam;
+			int errorCode = intParam;
 			String error = (String)objParam;
 			Logger.writeLog(LogLevel.Debug, "[Admixer] interstitial error : " + error  + "(" + errorCode + ")");
 			fireOnAdReceiveAdFailed(AdMixer.AX_ERR_ADAPTER, error);

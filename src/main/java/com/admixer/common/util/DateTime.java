@@ -42,8 +42,7 @@ public class DateTime {
 	 * The result is positive when this time is later than other.
 	 */
 	public long differenceMillis(DateTime other) {
-		long diff = time.toMillis(false) - other.getTime().toMillis(false);
-		return diff;
+		return time.toMillis(false) - other.getTime().toMillis(false);
 	}
 	
 	@Override

@@ -42,8 +42,7 @@ public class FileUtil {
 			input.read(bytes);
 			input.close();
 			
-			String text = new String(bytes, "UTF-8");
-			return text;
+			return new String(bytes, "UTF-8");
 		} catch(Throwable e) {
 			e.printStackTrace();
 			
