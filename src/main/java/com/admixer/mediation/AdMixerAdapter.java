@@ -215,21 +215,21 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
 		JSONObject obj = getCommonAdInfo();
 		
 		// create a banner and add to parent.
-		LayoutParams action = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		action.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// The banner stays hidden until onReceivedAd makes it visible.
 		adView.setVisibility(View.GONE);
 		
 		// The rectangle taken is that of the parent of parentAdView, not of parentAdView itself;
 		// parentAdView must already have a parent or this throws.
-		Rect mRect = new Rect(); // 광고 뷰로 넘기는 부모 뷰 영역 좌표
+		Rect parentRect = new Rect(); // 광고 뷰로 넘기는 부모 뷰 영역 좌표
 		View parent = (View)parentAdView.getParent();
-		parent.getGlobalVisibleRect(mRect);
+		parent.getGlobalVisibleRect(parentRect);
 		
 		// The parent rectangle is sent before the view is attached and before the load request.
-		sendCommand(CMD_SET_PARENT_RECT, mRect, null);
+		sendCommand(CMD_SET_PARENT_RECT, parentRect, null);
 		
-		parentAdView.addView(adView, action);
+		parentAdView.addView(adView, layoutParams);
 		
 		// request
 		// set event listener
