@@ -107,15 +107,11 @@ public class AdMixerManager {
 	}
 
 	/**
-	 * Without a cached config, the config is requested from the server, and listeners are told
-	 * when it arrives.
+	 * The cached config answers when there is one; without it, ConfigCommand asks the server, and
+	 * listeners are told when the config arrives.
 	 */
 	public void loadConfig() {
-		if(ServerConfigLoader.getInstance().hasCachedConfig()) {
-			ServerConfigLoader.getInstance().requestConfig(true, 5);
-		} else {
-			ServerConfigLoader.getInstance().requestConfig(false, 5);
-		}
+		ServerConfigLoader.getInstance().requestConfig(true, 5);
 	}
 
 	public void clearConfigs() {
